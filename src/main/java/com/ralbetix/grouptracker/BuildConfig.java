@@ -11,5 +11,5 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 49;
   public static final String VERSION_NAME = "1.01.049";
   public static final boolean TIMBER_LOGGING_ENABLED = false;
-  public static final String SERVER_URL = "https://functions.example/";
+  public static final String SERVER_URL = "http://localhost:8090/";
 }

@@ -10,6 +10,7 @@ import android.support.multidex.MultiDexApplication;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.ralbetix.grouptracker.helpers.LogbackFileTimberTree;
 import com.ralbetix.grouptracker.logic.BalancedServiceStarter;
 import com.ralbetix.grouptracker.logic.FirebaseRemoteConfiguration;
 import com.ralbetix.grouptracker.logic.RecentGroupsRepository;
@@ -23,6 +24,8 @@ import io.reactivex.Observable;
 import io.reactivex.subjects.ReplaySubject;
 
 import java.util.concurrent.TimeUnit;
+
+import timber.log.Timber;
 
 /**
  * Application that also serves as the service locator and as the source of the app's
@@ -56,6 +59,9 @@ public class MainApplication extends MultiDexApplication implements  IServiceLoc
             return;
         }
         LeakCanary.install(this);
+        if (BuildConfig.TIMBER_LOGGING_ENABLED) {
+            Timber.plant(new LogbackFileTimberTree(this));
+        }
 
         // Firestore rejects new settings once the instance has been used, so settings are applied
         // before UsersService gets the instance.

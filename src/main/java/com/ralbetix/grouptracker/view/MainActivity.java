@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity
         iUserSubscription = getUsersService()
                 .getCurrentJoinedGroupIfAny(false)
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(e -> getUsersService().getCurrentJoinedGroupIfAny(true))
+                .onErrorResumeNext((Throwable e) -> getUsersService().getCurrentJoinedGroupIfAny(true))
                 .map(Group::getInviteCode)
                 .toSingle("")
                 .flatMapMaybe(currentGroupInviteCode -> {

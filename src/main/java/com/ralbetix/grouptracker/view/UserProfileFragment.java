@@ -322,7 +322,7 @@ public class UserProfileFragment extends BaseFragment {
                                         group.getInviteCode() : group.getGroupName());
                             });
                 })
-                .compose(iListener.<User>getLoadingTogler())
+                .compose(iListener.getLoadingTogler())
                 .subscribe();
 
         setupListeners();

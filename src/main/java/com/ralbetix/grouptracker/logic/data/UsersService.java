@@ -13,6 +13,7 @@ import com.google.common.base.Predicates;
 import com.google.common.base.Strings;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.FluentIterable;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -26,6 +27,7 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.SetOptions;
+import com.ralbetix.grouptracker.BuildConfig;
 import com.ralbetix.grouptracker.helpers.RxFirebaseHelper;
 import com.ralbetix.grouptracker.logic.data.models.Group;
 import com.ralbetix.grouptracker.logic.data.models.User;
@@ -305,7 +307,7 @@ public final class UsersService {
         .toList(), os -> FluentIterable.from(os)
         .filter(User.class)
         .toList())
-        .defaultIfEmpty(Collections.emptyList())
+        .defaultIfEmpty(ImmutableList.of())
       );
   }
 
@@ -314,7 +316,7 @@ public final class UsersService {
     // order of groupUids, and is emitted once.
     return Flowable.fromIterable(groupUids)
       .flatMapMaybe(groupUid -> getGroupFromFirestore(groupUid, false))
-      .collect(Lists::newArrayList, List::add)
+      .collect(Lists::<Group>newArrayList, List::add)
       .toFlowable();
   }
 
@@ -545,7 +547,7 @@ public final class UsersService {
   @NonNull
   private GroupsService createRetrofitService() {
     return new Retrofit.Builder()
-      .baseUrl("https://functions.app-backend.example/")
+      .baseUrl(BuildConfig.SERVER_URL)
       .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
       .addConverterFactory(MoshiConverterFactory.create())
       .client(createHttpClient())

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.ralbetix.grouptracker.R;
 import com.ralbetix.grouptracker.helpers.LocationsHelper;
 import com.ralbetix.grouptracker.logic.data.UsersService;
 
@@ -72,7 +73,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
         ContentResolver.requestSync(AccountGeneral.getAccount(context),
-                "com.ralbetix.grouptracker",
+                context.getString(R.string.content_authority),
                 settingsBundle);
     }
 }
