@@ -1,9 +1,8 @@
 /*
  * Stand-in for Firebase's FirebaseApp (com.google.firebase:firebase-common), which can't be had
- * here. It holds the application context that the other Firebase stand-ins need; the provider
- * FirebaseInitProvider, declared in the manifest, initializes it when the process starts, as the
- * real SDK does. A new application (a new process) gets a new FirebaseApp, and the stand-ins
- * built on the old one start afresh.
+ * here. It holds the application context that the other Firebase stand-ins need, taken from the
+ * process's application (the real SDK gets it through a content provider). A new application (a
+ * new process) gets a new FirebaseApp, and the stand-ins built on the old one start afresh.
  */
 package com.google.firebase;
 
@@ -38,7 +37,7 @@ public class FirebaseApp {
 
     /**
      * Follows the process's current application, so an app started again (as Robolectric does for
-     * each test) gets a new FirebaseApp even where its hosts skip the manifest's providers.
+     * each test) gets a new FirebaseApp.
      */
     @NonNull
     public static synchronized FirebaseApp getInstance() {

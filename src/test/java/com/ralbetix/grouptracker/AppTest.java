@@ -6,10 +6,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -32,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.GroupsBackend;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +50,10 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected Application iApp;
+    /**
+     * The MainActivity that launch() opened last.
+     */
+    protected ActivityController<MainActivity> iMain;
 
     @Before
     public void startBackend() throws IOException {
@@ -94,10 +104,13 @@ public abstract class AppTest {
      */
     protected ActivityController<MainActivity> launch(Intent intent) {
         intent.setClassName(iApp, RootActivity.class.getName());
-        RootActivity root = Robolectric.buildActivity(RootActivity.class, intent).setup().get();
-        waitFor("RootActivity to forward", root::isFinishing);
-        Intent next = shadowOf(root).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class, intent).setup();
+        waitFor("RootActivity to forward", root.get()::isFinishing);
+        Intent next = shadowOf(root.get()).getNextStartedActivity();
+        // The finished RootActivity goes, as Android takes it.
+        root.pause().stop().destroy();
+        iMain = Robolectric.buildActivity(MainActivity.class, next).setup();
+        return iMain;
     }
 
     protected ActivityController<MainActivity> launch() {
@@ -116,8 +129,8 @@ public abstract class AppTest {
                 && activity.getTitle().toString().equals("Profile"));
         waitFor("the user's avatar", () -> !text(activity, R.id.profile_name_edit).isEmpty());
         menu(activity, R.id.action_save_user_profile);
-        waitFor("the group screen", () -> current(activity) != null
-                && "group_fragment".equals(current(activity).getTag()) && current(activity).isResumed());
+        waitForScreen(activity, "group_fragment");
+        waitFor("the group screen to resume", () -> current(activity).isResumed());
         return activity;
     }
 
@@ -132,6 +145,60 @@ public abstract class AppTest {
         return user().getString("groupUid");
     }
 
+    protected static void waitForScreen(AppCompatActivity activity, String tag) {
+        waitFor("the screen " + tag, () -> current(activity) != null && tag.equals(current(activity).getTag()));
+    }
+
+    /**
+     * Opens the navigation drawer without its slide: Robolectric draws no frames, so a slide never
+     * ends.
+     */
+    protected static void openDrawer(AppCompatActivity activity) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView menu = activity.findViewById(R.id.navigation_menu);
+        waitFor("the drawer", () -> drawer.isDrawerOpen(GravityCompat.START)
+                && !menu.isLayoutRequested() && menu.getChildCount() > 0);
+    }
+
+    /**
+     * The open drawer's row showing this text, scrolled into view as a user would; null when there
+     * is none.
+     */
+    protected static View findRow(AppCompatActivity activity, String text) {
+        RecyclerView menu = activity.findViewById(R.id.navigation_menu);
+        for (int position = 0; position < menu.getAdapter().getItemCount(); position++) {
+            menu.scrollToPosition(position);
+            waitFor("the drawer's rows", () -> !menu.isLayoutRequested());
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (shows(menu.getChildAt(i), text)) {
+                    return menu.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static View row(AppCompatActivity activity, String text) {
+        View row = findRow(activity, text);
+        assertNotNull("the drawer row " + text, row);
+        return row;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     protected static Fragment current(AppCompatActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -142,7 +209,7 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
-        return view == null ? "" : ((android.widget.TextView) view).getText().toString();
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     /**
