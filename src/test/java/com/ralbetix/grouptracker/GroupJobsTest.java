@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.ralbetix.grouptracker.view.MainActivity;
 
@@ -14,21 +15,35 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Jobs 1 (start), 3 (create a group) and 4 (the invite screen).
+ */
 public class GroupJobsTest extends AppTest {
 
     @Test
-    public void firstStartSignsInAndOpensTheProfile() {
-        MainActivity activity = signUp();
-        DocumentSnapshot user = user();
-        assertTrue(user.exists());
-        assertNotNull(user.getString("predefinedAvatarId"));
+    public void firstStartSignsInAnonymouslyAndOpensTheProfile() {
+        grantPermissions();
+        MainActivity activity = launch().get();
+        waitForScreen(activity, "user_profile_fragment");
+        waitFor("the profile's title", () -> "Profile".contentEquals(activity.getTitle()));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(user().exists());
     }
 
     @Test
-    public void createGroupOpensInviteScreenWithCodeQrAndShare() {
+    public void createGroupMakesTheUserItsMemberAndOpensTheInviteScreen() {
         MainActivity activity = signUp();
         String groupUid = createGroup(activity);
-        DocumentSnapshot group = document("groups/" + groupUid);
+        assertNotNull(groupUid);
+        assertTrue(document("groups/" + groupUid).exists());
+        assertTrue(document("groups/" + groupUid + "/members/" + uid()).exists());
+        assertEquals("Invite", activity.getTitle().toString());
+    }
+
+    @Test
+    public void inviteScreenShowsTheCodeAndQrAndSharesTheLink() {
+        MainActivity activity = signUp();
+        DocumentSnapshot group = document("groups/" + createGroup(activity));
         assertEquals(group.getString("shortCode"), text(activity, R.id.qr_code_selectable_text));
         ImageView qr = activity.findViewById(R.id.qr_code_image);
         assertTrue(qr.getDrawable() instanceof BitmapDrawable);
