@@ -38,7 +38,6 @@ public class FirebaseFirestore {
     private final TreeMap<String, Map<String, Object>> iDocuments = new TreeMap<>();
     private final List<Registration> iRegistrations = new ArrayList<>();
     private final Handler iMainHandler = new Handler(Looper.getMainLooper());
-    private FirebaseFirestoreSettings iSettings = new FirebaseFirestoreSettings.Builder().build();
     private boolean iStarted;
 
     private FirebaseFirestore(@NonNull FirebaseApp app) {
@@ -66,7 +65,6 @@ public class FirebaseFirestore {
                         + "settings can no longer be changed. You can only call setFirestoreSettings() "
                         + "before calling any other methods on a FirebaseFirestore object.");
             }
-            iSettings = settings;
         }
     }
 

@@ -31,7 +31,6 @@ public class FirebaseRemoteConfig {
 
     private final FirebaseApp iApp;
     private Map<String, String> iDefaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings iSettings;
 
     private FirebaseRemoteConfig(@NonNull FirebaseApp app) {
         iApp = app;
@@ -47,8 +46,10 @@ public class FirebaseRemoteConfig {
         return sInstance;
     }
 
-    public synchronized void setConfigSettings(@NonNull FirebaseRemoteConfigSettings settings) {
-        iSettings = settings;
+    /**
+     * There is no config server, so no setting (developer mode, say) changes anything here.
+     */
+    public void setConfigSettings(@NonNull FirebaseRemoteConfigSettings settings) {
     }
 
     /**

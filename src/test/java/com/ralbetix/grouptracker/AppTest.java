@@ -3,7 +3,9 @@ package com.ralbetix.grouptracker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -197,6 +200,10 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    protected ShadowLocationManager locationManager() {
+        return shadowOf((LocationManager) iApp.getSystemService(Context.LOCATION_SERVICE));
     }
 
     protected static Fragment current(AppCompatActivity activity) {

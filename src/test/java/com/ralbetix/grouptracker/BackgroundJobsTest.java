@@ -2,7 +2,6 @@ package com.ralbetix.grouptracker;
 
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -169,10 +168,6 @@ public class BackgroundJobsTest extends AppTest {
         waitFor("the location in the group", () -> document(path).exists()
                 && document(path).getDouble("latitude") == latitude);
         return document(path);
-    }
-
-    private org.robolectric.shadows.ShadowLocationManager locationManager() {
-        return shadowOf((LocationManager) iApp.getSystemService(Context.LOCATION_SERVICE));
     }
 
     private void waitForUpdates(String provider) {

@@ -17,7 +17,6 @@ import com.ralbetix.grouptracker.logic.LocationRequestService;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -130,10 +129,6 @@ public class PushJobsTest extends AppTest {
     private Set<String> topics() {
         return iApp.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE)
                 .getStringSet("topics", Collections.emptySet());
-    }
-
-    private ShadowLocationManager locationManager() {
-        return shadowOf((LocationManager) iApp.getSystemService(Context.LOCATION_SERVICE));
     }
 
     private List<LocationListener> gpsListeners() {
