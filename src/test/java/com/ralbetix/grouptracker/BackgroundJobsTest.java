@@ -5,13 +5,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.common.collect.ImmutableMap;
 import com.google.firebase.Timestamp;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.ralbetix.grouptracker.helpers.LocationsHelper;
 import com.ralbetix.grouptracker.logic.BalancedAccuracyLocationPollingService;
 import com.ralbetix.grouptracker.logic.FirebaseMessagingService;
+import com.ralbetix.grouptracker.logic.LocationController;
 import com.ralbetix.grouptracker.logic.LocationRequestService;
 import com.ralbetix.grouptracker.view.MainActivity;
 
@@ -20,9 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -94,6 +102,38 @@ public class BackgroundJobsTest extends AppTest {
             iApp.sendBroadcast(new Intent(action));
             assertNotNull(action, waitForStartedService(BalancedAccuracyLocationPollingService.class));
         }
+        // Without location permission, as after boot here, it still enters the foreground before
+        // it stops, as a start for the foreground requires.
+        ServiceController<BalancedAccuracyLocationPollingService> service = Robolectric.buildService(
+                BalancedAccuracyLocationPollingService.class,
+                waitForStartedService(BalancedAccuracyLocationPollingService.class)).create().startCommand(0, 1);
+        assertEquals(102, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Rule: the one-shot request ends with its first fix and stops listening. */
+    @Test
+    public void oneShotLocationRequestEndsWithTheFirstFix() {
+        grantPermissions();
+        TestObserver<Location> fixes = new LocationController(iApp)
+                .requestLocationOneShot(60000, LocationRequest.PRIORITY_HIGH_ACCURACY).test();
+        fix(LocationManager.GPS_PROVIDER, 1.0, 2.0);
+        shadowOf(Looper.getMainLooper()).idle();
+        fixes.assertValueCount(1).assertComplete();
+        assertTrue(locationManager().getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    /** Rule: a user record that can't be read stops the location request without an unhandled error. */
+    @Test
+    public void unreadableUserRecordStopsTheLocationRequestWithoutAnError() {
+        FirebaseAuth.getInstance().signInAnonymously();
+        waitFor("the user's record", () -> FirebaseAuth.getInstance().getCurrentUser() != null && user().exists());
+        write("users/" + uid(), ImmutableMap.of("groupUid", "g"));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        ServiceController<LocationRequestService> service = startLocationRequestService();
+        waitFor("the service to stop", () -> shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(Collections.emptyList(), errors);
     }
 
     /**

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -36,6 +37,15 @@ public class FirestoreMappersTest extends AppTest {
         Group group = Group.FirestoreMapper.map(written("groups/g1", GROUP, null));
         assertEquals("AB12CD", group.getInviteCode());
         assertNull(group.getGroupName());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            Map<String, Object> lowerCase = new HashMap<>(GROUP);
+            lowerCase.put("shortCode", "ab12ci");
+            assertEquals("AB12CI", Group.FirestoreMapper.map(written("groups/g3", lowerCase, null)).getInviteCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
         for (String field : GROUP.keySet()) {
             assertMissing(field, Group.FirestoreMapper::map, written("groups/g2", GROUP, field));
         }

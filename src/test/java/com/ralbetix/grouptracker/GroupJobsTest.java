@@ -9,6 +9,14 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.ralbetix.grouptracker.view.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+
+import backend.GroupsBackend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -31,8 +39,20 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void createGroupMakesTheUserItsMemberAndOpensTheInviteScreen() {
+    public void createGroupMakesTheUserItsMemberAndOpensTheInviteScreen() throws IOException {
         MainActivity activity = signUp();
+        // A tap while a create waits for the server is skipped, and the button still works after.
+        GroupsBackend.stop();
+        URI server = URI.create(BuildConfig.SERVER_URL);
+        try (ServerSocket silent = new ServerSocket(server.getPort(), 50, InetAddress.getByName(server.getHost()))) {
+            activity.findViewById(R.id.create_group_button).performClick();
+            runFor(600);
+            activity.findViewById(R.id.create_group_button).performClick();
+            runFor(600);
+        }
+        waitFor("the create to fail", () -> iApp.getString(R.string.group_activity_create_group_failure_message)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        GroupsBackend.start();
         String groupUid = createGroup(activity);
         assertNotNull(groupUid);
         assertTrue(document("groups/" + groupUid).exists());

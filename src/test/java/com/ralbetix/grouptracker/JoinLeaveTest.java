@@ -77,6 +77,8 @@ public class JoinLeaveTest extends AppTest {
     public void openedInviteLinkJoinsTheGroup() {
         String groupUid = serverGroup("LK56GH");
         signUp();
+        // A link that holds no invite still opens the app.
+        launch(linkIntent("https://links.grouptracker.example/?link=" + Uri.encode("mailto:ann@example.com")));
         MainActivity activity = launch(linkIntent(link("LK56GH"))).get();
         waitForScreen(activity, "map_fragment");
         assertEquals(groupUid, user().getString("groupUid"));

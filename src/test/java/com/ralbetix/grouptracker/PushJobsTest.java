@@ -12,15 +12,19 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ralbetix.grouptracker.logic.FirebaseInstanceIdService;
 import com.ralbetix.grouptracker.logic.FirebaseMessagingService;
+import com.ralbetix.grouptracker.logic.LocationPollingService;
 import com.ralbetix.grouptracker.logic.LocationRequestService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +42,7 @@ public class PushJobsTest extends AppTest {
     @After
     public void stopBindingRealServices() {
         System.clearProperty("robolectric.bindRealServices");
+        RxJavaPlugins.reset();
     }
 
     @Test
@@ -49,6 +54,9 @@ public class PushJobsTest extends AppTest {
         assertEquals("Ann", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(iApp.getString(R.string.notification_member_left_group, "Ann"),
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Loud enough for the channel's sound and vibration.
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, iApp.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()).getImportance());
     }
 
     @Test
@@ -87,14 +95,20 @@ public class PushJobsTest extends AppTest {
     }
 
     /**
-     * Rules: CONFIG_STATE broadcasts only for true; location_request wins over member_left_group;
-     * member_left_group without "user" throws; malformed user JSON posts nothing.
+     * Rules: CONFIG_STATE broadcasts only for true, and while signed out the polling service takes
+     * it without an error; location_request wins over member_left_group; member_left_group without
+     * "user" throws; malformed user JSON posts nothing.
      */
     @Test
     public void pushMessageBranches() {
+        Robolectric.buildService(LocationPollingService.class).create();
         push("CONFIG_STATE", "false");
         assertTrue(shadowOf(iApp).getBroadcastIntents().stream().noneMatch(
                 broadcast -> FirebaseMessagingService.CONFIG_CHANGED_ACTION.equals(broadcast.getAction())));
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        push("CONFIG_STATE", "true");
+        assertEquals(Collections.emptyList(), errors);
 
         push("location_request", "", "member_left_group", "", "user", ANN);
         Intent started = shadowOf(iApp).getNextStartedService();

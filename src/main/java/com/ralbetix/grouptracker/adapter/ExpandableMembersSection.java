@@ -171,9 +171,10 @@ public class ExpandableMembersSection extends StatelessSection {
         // The divider shows only while expanded, matching the footer divider.
         headerViewHolder.iDivider.setVisibility(iExpanded ? View.VISIBLE : View.GONE);
 
-        // With no members the expand arrow is hidden and no tap listener is attached here.
+        // With no members the expand arrow is hidden and any earlier tap listener is removed.
         if (iMembers.isEmpty()) {
             enableExpandImage(headerViewHolder, false);
+            headerViewHolder.itemView.setOnClickListener(null);
         } else {
             enableExpandImage(headerViewHolder, true);
             headerViewHolder.itemView.setOnClickListener(view -> {

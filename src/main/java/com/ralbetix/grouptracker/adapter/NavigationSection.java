@@ -18,6 +18,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.StatelessSection;
 
 import org.reactivestreams.Publisher;
 import org.reactivestreams.Subscriber;
+import org.reactivestreams.Subscription;
 
 /**
  * A one-row menu entry that publishes its MenuItemType to a single subscriber each time the row is
@@ -91,8 +92,21 @@ public class NavigationSection extends StatelessSection implements Publisher<Men
 
     @Override
     public void subscribe(@NonNull final Subscriber<? super MenuItemType> s) {
-        // Replaces any earlier subscriber instead of adding to it.
+        // Replaces any earlier subscriber instead of adding to it. Cancelling, as disposing does,
+        // stops the taps reaching it.
         iSubscriber = s;
+        s.onSubscribe(new Subscription() {
+            @Override
+            public void request(final long n) {
+            }
+
+            @Override
+            public void cancel() {
+                if (iSubscriber == s) {
+                    iSubscriber = null;
+                }
+            }
+        });
     }
 
     static class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -54,7 +54,12 @@ public class UserProfileImageAdapter extends RecyclerView.Adapter<UserProfileIma
         // The click listener is only attached when a listener is set. Set one before items are
         // bound, or already bound rows get no click handling.
         if (iOnItemSelectedListener != null) {
-            holder.iImage.setOnClickListener(view -> iOnItemSelectedListener.onItemSelected(imageName));
+            holder.iImage.setOnClickListener(view -> {
+                // The listener may have been cleared since the row was bound.
+                if (iOnItemSelectedListener != null) {
+                    iOnItemSelectedListener.onItemSelected(imageName);
+                }
+            });
         }
     }
 

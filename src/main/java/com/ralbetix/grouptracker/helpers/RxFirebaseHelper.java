@@ -20,10 +20,17 @@ import io.reactivex.Maybe;
 import io.reactivex.Single;
 import io.reactivex.functions.Predicate;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Add rx functionality to Firebase services.
  */
 public final class RxFirebaseHelper {
+
+    /**
+     * The wait before a failed listener is added again.
+     */
+    public static final long RETRY_DELAY_SECONDS = 5;
 
     /**
      * Wraps a Play services Task as a Single, with any failure wrapped in a RuntimeException that
@@ -99,13 +106,20 @@ public final class RxFirebaseHelper {
     /**
      * Races a cache-only read against fetchDocument, and the first source to signal wins. The
      * cache branch never signals an error, so when the cache cannot answer, only fetchDocument
-     * decides the outcome.
+     * decides the outcome. A document the cache holds as missing completes empty, as in
+     * fetchDocument.
      */
     @NonNull
     public static Maybe<DocumentSnapshot> fetchDocumentWithCache(
             @NonNull DocumentReference document) {
         return Maybe.<DocumentSnapshot>create(emitter ->
-                document.get(Source.CACHE).addOnSuccessListener(emitter::onSuccess))
+                document.get(Source.CACHE).addOnSuccessListener(snapshot -> {
+                    if (snapshot == null || !snapshot.exists()) {
+                        emitter.onComplete();
+                    } else {
+                        emitter.onSuccess(snapshot);
+                    }
+                }))
                 .ambWith(fetchDocument(document));
     }
 
@@ -116,12 +130,12 @@ public final class RxFirebaseHelper {
      */
     @NonNull
     public static Flowable<DocumentSnapshot> listenDocument(@NonNull DocumentReference document) {
-        // Listener errors are logged and the listener is re-added without limit. Leading "missing"
-        // snapshots are skipped. The stream completes the first time the document is missing after
-        // it has existed, for example when it is deleted.
+        // Listener errors are logged and the listener is re-added without limit, a few seconds
+        // after each error. Leading "missing" snapshots are skipped. The stream completes the first
+        // time the document is missing after it has existed, for example when it is deleted.
         return listenOptionalDocument(document)
                 .doOnError(Crashlytics::logException)
-                .retry() // retry on error
+                .retryWhen(errors -> errors.delay(RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
                 .skipWhile(optionalSnapshot -> !optionalSnapshot.isPresent())
                 .takeWhile(Optional::isPresent)
                 .map(Optional::get);
@@ -184,9 +198,8 @@ public final class RxFirebaseHelper {
                 = documentSnapshot -> documentSnapshot.getMetadata().isFromCache();
 
         // Drops at most one leading cached snapshot. For cache, cache, server, the second cached
-        // snapshot is emitted. The counter belongs to each composed Flowable, so resubscribing to
-        // the same Flowable shares it.
-        return flowable -> flowable.skipWhile(new Predicate<DocumentSnapshot>() {
+        // snapshot is emitted. Each subscription gets its own counter.
+        return flowable -> Flowable.defer(() -> flowable.skipWhile(new Predicate<DocumentSnapshot>() {
 
             int skippedCount = 0;
 
@@ -198,7 +211,7 @@ public final class RxFirebaseHelper {
                 skippedCount++;
                 return true;
             }
-        });
+        }));
     }
 
     private RxFirebaseHelper() {

@@ -91,7 +91,7 @@ public final class BalancedAccuracyLocationPollingService extends Service {
     public static void startService(@NonNull Context context) {
         Intent bootIntent = new Intent(context, BalancedAccuracyLocationPollingService.class);
         // On O and later, startForegroundService obliges the service to call startForeground
-        // promptly. onStartCommand does this only when permissions are granted and otherwise stops
+        // promptly. onStartCommand does this also when permissions are missing, and then stops
         // the service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(bootIntent);
@@ -125,6 +125,7 @@ public final class BalancedAccuracyLocationPollingService extends Service {
         if (isLocationPermissionsGranted()) {
             startForeground(NOTIFICATION_ID_BALANCED_ACCURACY, createNotification());
         } else {
+            startForeground(NOTIFICATION_ID_BALANCED_ACCURACY, createNotification());
             disposeAndStopService();
         }
         // The system recreates a killed service and calls this again, possibly with a null intent,
@@ -194,6 +195,9 @@ public final class BalancedAccuracyLocationPollingService extends Service {
                     } else {
                         disposeAndStopService();
                     }
+                }, error -> {
+                    Timber.e(error, "Failed to get the user's group");
+                    disposeAndStopService();
                 });
     }
 
@@ -268,8 +272,12 @@ public final class BalancedAccuracyLocationPollingService extends Service {
                         e -> SyncAdapter.performSync(this, location));
     }
 
+    /**
+     * The updates have ended, so the service stops instead of showing its notification on.
+     */
     private void handleLocationError(@NonNull Throwable throwable) {
         Timber.v(throwable, "Error while retrieving location updates");
+        disposeAndStopService();
     }
 
     /**

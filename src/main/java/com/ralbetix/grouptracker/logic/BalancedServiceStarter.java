@@ -19,6 +19,8 @@ import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
 
+import timber.log.Timber;
+
 /**
  * Class handler for balanced accuracy location service starting handling.
  */
@@ -83,7 +85,8 @@ public class BalancedServiceStarter {
         iLocationRequestServiceSubscription = locationServiceRequest
                 .filter(user -> !Strings.isNullOrEmpty(user.getGroupUid()))
                 .filter(user -> areLocationPermissionsGranted())
-                .subscribe(user ->  BalancedAccuracyLocationPollingService.startService(iContext));
+                .subscribe(user ->  BalancedAccuracyLocationPollingService.startService(iContext),
+                        error -> Timber.e(error, "Failed to get the user's group"));
     }
 
     private void registerAuthListener() {

@@ -73,9 +73,9 @@ public class LocationController {
                     iLocationProviderClient.removeLocationUpdates(locationCallback)));
         }));
 
-        // The timer restarts after every emitted location. With pInterval 60000, a gap of 60 s
-        // without a fix ends the stream with TimeoutException.
-        return locationObservable.timeout(pInterval, TimeUnit.MILLISECONDS);
+        // The first fix completes the stream, which unregisters the updates. With pInterval 60000,
+        // no fix within 60 s ends the stream with TimeoutException.
+        return locationObservable.timeout(pInterval, TimeUnit.MILLISECONDS).take(1);
     }
 
     @SuppressLint("MissingPermission")

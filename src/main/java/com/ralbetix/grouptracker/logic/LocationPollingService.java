@@ -173,7 +173,7 @@ public class LocationPollingService extends Service {
                         stopLocationUpdates();
                     else
                         startLocationUpdates();
-                });
+                }, pThrowable -> Timber.e(pThrowable, "Failed to get the user's group"));
     }
 
     private void handleLocationResult(@NonNull final Location pLocation) {

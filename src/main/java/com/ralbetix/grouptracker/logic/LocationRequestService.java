@@ -138,19 +138,20 @@ public final class LocationRequestService extends Service {
                     } else {
                         startLocationUpdates(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     }
-                });
+                }, pThrowable -> Timber.e(pThrowable, "Failed to get the user's group"));
     }
 
     @SuppressLint("MissingPermission")
     private void startLocationUpdates(final int pPriority) {
         iLocationSubscription.dispose();
 
-        // take(1) completes after the first fix, which unregisters the updates. doFinally then
-        // stops the service after success, timeout or error alike.
+        // take(1) completes after the first fix, which unregisters the updates. doAfterTerminate
+        // then stops the service after success, timeout or error alike; a request disposed for a
+        // newer one does not stop it.
         iLocationSubscription = iLocationController
                 .requestLocationOneShot(LOCATION_UPDATES_DURATION, pPriority)
                 .take(1)
-                .doFinally(this::disposeAndStopService)
+                .doAfterTerminate(this::disposeAndStopService)
                 .subscribe(this::handleLocationResult, this::handleLocationError);
     }
 
@@ -176,8 +177,8 @@ public final class LocationRequestService extends Service {
     private void handleLocationResult(@NonNull final Location pLocation) {
         Timber.v("locations: %s, %s", iUserGroupUid, pLocation);
 
-        // take(1) delivers the fix before its doFinally clears the group, so the first result is
-        // still saved.
+        // take(1) delivers the fix before its doAfterTerminate clears the group, so the first
+        // result is still saved.
         if (Strings.isNullOrEmpty(iUserGroupUid))
             return;
 

@@ -96,7 +96,7 @@ public class NotificationService {
         createNotificationChannel(
                 GROUP_EVENTS_CHANNEL_ID,
                 iContext.getString(R.string.notification_group_events_channel_name),
-                NotificationManager.IMPORTANCE_LOW);
+                NotificationManager.IMPORTANCE_DEFAULT);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(iContext, GROUP_EVENTS_CHANNEL_ID);
 
@@ -167,7 +167,7 @@ public class NotificationService {
 
         createNotificationChannel(
                 LOCATION_UPDATE_CHANNEL_ID,
-                iContext.getString(R.string.notification_location_request_channel_name),
+                iContext.getString(R.string.notification_location_update_channel_name),
                 NotificationManager.IMPORTANCE_LOW);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(iContext, LOCATION_UPDATE_CHANNEL_ID);

@@ -129,7 +129,7 @@ public class GroupFragment extends BaseFragment {
                 .throttleFirst(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .takeWhile(o -> isResumed())
-                .takeWhile(unit -> !iActionInProgress);
+                .filter(unit -> !iActionInProgress);
     }
 
     @NonNull

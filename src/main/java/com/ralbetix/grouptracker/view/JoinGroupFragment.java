@@ -40,6 +40,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
+import timber.log.Timber;
+
 /**
  * Host screen for scanning a QR invite link or typing an invite code; the host activity performs
  * the join through FragmentListener.
@@ -252,7 +254,8 @@ public class JoinGroupFragment extends BaseFragment {
         iJoinSubscription = iListener.onJoinGroupRequestedWithInviteCode(aInviteCode)
                 .doOnSubscribe(disposable -> disableScanningAndPause())
                 .doAfterTerminate(this::enableScanningAndResumeIfPossible)
-                .subscribe();
+                .subscribe(() -> {
+                }, Timber::e);
     }
 
 
@@ -268,7 +271,8 @@ public class JoinGroupFragment extends BaseFragment {
         iJoinSubscription = iListener.onJoinGroupRequestedWithLink(aLink)
                 .doOnSubscribe(disposable -> disableScanningAndPause())
                 .doAfterTerminate(this::enableScanningAndResumeIfPossible)
-                .subscribe();
+                .subscribe(() -> {
+                }, Timber::e);
     }
 
 

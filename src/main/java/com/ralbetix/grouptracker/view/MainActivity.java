@@ -365,6 +365,7 @@ public class MainActivity extends BaseActivity
         iSaveLocationRequestSubscription.dispose();
         iGroupsUpdatesSubscription.dispose();
         iCurrentGroupSubscription.dispose();
+        dismissAnyDialog();
 
         getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(iFragmentLifecycleListener);
         getSupportFragmentManager().removeOnBackStackChangedListener(iOnBackStackChangedListener);
@@ -535,7 +536,8 @@ public class MainActivity extends BaseActivity
         iUserSubscription = getUsersService()
                 .getCurrentJoinedGroupIfAny(false)
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext((Throwable e) -> getUsersService().getCurrentJoinedGroupIfAny(true))
+                .onErrorResumeNext((Throwable e) -> getUsersService().getCurrentJoinedGroupIfAny(true)
+                        .observeOn(AndroidSchedulers.mainThread()))
                 .map(Group::getInviteCode)
                 .toSingle("")
                 .flatMapMaybe(currentGroupInviteCode -> {
@@ -625,6 +627,8 @@ public class MainActivity extends BaseActivity
                 showGroup();
             } else {
                 onJoinGroupRequestedWithInviteCode(iInviteCode);
+                // Cleared so the next resume does not process the same code again.
+                iInviteCode = null;
             }
         }
     }

@@ -78,7 +78,10 @@ public class RootActivity extends BaseActivity {
                 .map(QrHelper::getInviteCodeFromLink)
                 .subscribe(
                     this::startMainActivityAndFinish,
-                    Timber::e);
+                    error -> {
+                        Timber.e(error);
+                        startMainActivityAndFinish();
+                    });
         }
     }
 

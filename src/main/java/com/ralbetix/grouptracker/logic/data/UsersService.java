@@ -50,6 +50,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -272,7 +273,7 @@ public final class UsersService {
     return RxFirebaseHelper.singleFrom(iAuth.getCurrentUser().getIdToken(false))
       .doOnError(Crashlytics::logException)
       .map(GetTokenResult::getToken)
-      .flatMap(token -> createRetrofitService().joinGroup("Bearer " + token, groupCode.toUpperCase()).subscribeOn(Schedulers.io()));
+      .flatMap(token -> createRetrofitService().joinGroup("Bearer " + token, groupCode.toUpperCase(Locale.ENGLISH)).subscribeOn(Schedulers.io()));
   }
 
   @NonNull
@@ -427,15 +428,15 @@ public final class UsersService {
     if(listen) {
       source = RxFirebaseHelper.listenOptionalDocument(reference)
         .doOnError(Crashlytics::logException)
-        .retry();
+        .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS));
     }
     else {
       final Maybe<DocumentSnapshot> cacheSource = RxFirebaseHelper.fetchDocument(reference).onErrorComplete();
       final Flowable<Optional<DocumentSnapshot>> flowable = RxFirebaseHelper.listenOptionalDocument(reference)
         .doOnError(Crashlytics::logException)
-        .retry();
+        .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS));
       // A failed or empty fetch becomes Optional.absent() before the listener's values. The
-      // listener is retried indefinitely after each logged error.
+      // listener is retried indefinitely, a few seconds after each logged error.
       source = cacheSource.map(Optional::of)
         .toSingle(Optional.absent())
         .toFlowable()
@@ -481,11 +482,11 @@ public final class UsersService {
   @NonNull
   private static Flowable<Collection<String>> getGroupMembers(@NonNull FirebaseFirestore store,
                                                               @NonNull String groupUid) {
-    // Listener errors are logged and the query is re-subscribed indefinitely, so these streams
-    // never end in an error.
+    // Listener errors are logged and the query is re-subscribed indefinitely, a few seconds after
+    // each error, so these streams never end in an error.
     return RxFirebaseHelper.listenQuery(store.collection("groups").document(groupUid).collection("members"))
       .doOnError(Crashlytics::logException)
-      .retry()
+      .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
       .map(snapshot -> FluentIterable.from(snapshot.getDocuments())
         .transform(DocumentSnapshot::getId)
         .toList());
@@ -496,7 +497,7 @@ public final class UsersService {
                                                                 @NonNull String groupUid) {
     return RxFirebaseHelper.listenQuery(store.collection("groups").document(groupUid).collection("locations"))
       .doOnError(Crashlytics::logException)
-      .retry()
+      .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
       .map(snapshot -> FluentIterable.from(snapshot.getDocuments())
         .transform(UserLocation.FirestoreMapper::map)
         .toList());
@@ -508,7 +509,7 @@ public final class UsersService {
                                                                    @NonNull String uid) {
     return RxFirebaseHelper.listenQuery(store.collection("groups").document(groupUid).collection("requests"))
       .doOnError(Crashlytics::logException)
-      .retry()
+      .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
       .map(snapshot -> getGroupRequestsFromSnapshot(snapshot, uid));
   }
 

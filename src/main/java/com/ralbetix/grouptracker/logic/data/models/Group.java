@@ -10,6 +10,7 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Immutable group record. Two groups are equal when their uids match, whatever their invite data
@@ -41,7 +42,7 @@ public final class Group {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(inviteLink));
         Preconditions.checkArgument(!Strings.isNullOrEmpty(uid));
         // Upper-casing here means a code stored as "ab12cd" is returned as "AB12CD".
-        iInviteCode = inviteCode.toUpperCase();
+        iInviteCode = inviteCode.toUpperCase(Locale.ENGLISH);
         iInviteLink = inviteLink;
         iCreationDate = creationDate;
         iGroupName = groupName;

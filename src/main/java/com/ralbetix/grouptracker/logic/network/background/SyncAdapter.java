@@ -43,7 +43,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 .subscribe(() -> {
                             Timber.i("Sync success for lat:%s and long:%s", String.valueOf(currentLoc.getLatitude()),
                                     String.valueOf(currentLoc.getLongitude()));
-                            syncResult.tooManyRetries = true;
+                            syncResult.tooManyRetries = false;
                             counter.countDown();
                         },
                         throwable -> {
