@@ -18,9 +18,12 @@ import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
 import io.reactivex.Maybe;
 import io.reactivex.Single;
+import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 
 import java.util.concurrent.TimeUnit;
+
+import org.reactivestreams.Publisher;
 
 /**
  * Add rx functionality to Firebase services.
@@ -30,7 +33,15 @@ public final class RxFirebaseHelper {
     /**
      * The wait before a failed listener is added again.
      */
-    public static final long RETRY_DELAY_SECONDS = 5;
+    private static final long RETRY_DELAY_SECONDS = 5;
+
+    /**
+     * For retryWhen: resubscribes a few seconds after each error, without limit.
+     */
+    @NonNull
+    public static Function<Flowable<Throwable>, Publisher<?>> retryAfterDelay() {
+        return errors -> errors.delay(RETRY_DELAY_SECONDS, TimeUnit.SECONDS);
+    }
 
     /**
      * Wraps a Play services Task as a Single, with any failure wrapped in a RuntimeException that
@@ -135,7 +146,7 @@ public final class RxFirebaseHelper {
         // time the document is missing after it has existed, for example when it is deleted.
         return listenOptionalDocument(document)
                 .doOnError(Crashlytics::logException)
-                .retryWhen(errors -> errors.delay(RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
+                .retryWhen(retryAfterDelay())
                 .skipWhile(optionalSnapshot -> !optionalSnapshot.isPresent())
                 .takeWhile(Optional::isPresent)
                 .map(Optional::get);

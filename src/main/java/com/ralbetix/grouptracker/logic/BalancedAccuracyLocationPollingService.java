@@ -122,10 +122,8 @@ public final class BalancedAccuracyLocationPollingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (isLocationPermissionsGranted()) {
-            startForeground(NOTIFICATION_ID_BALANCED_ACCURACY, createNotification());
-        } else {
-            startForeground(NOTIFICATION_ID_BALANCED_ACCURACY, createNotification());
+        startForeground(NOTIFICATION_ID_BALANCED_ACCURACY, createNotification());
+        if (!isLocationPermissionsGranted()) {
             disposeAndStopService();
         }
         // The system recreates a killed service and calls this again, possibly with a null intent,
@@ -213,8 +211,8 @@ public final class BalancedAccuracyLocationPollingService extends Service {
                             iConfiguration.iNormalIntervalInSeconds)
                     .subscribe(this::handleLocationResult, this::handleLocationError);
         } else {
+            // Stops the service as well.
             handleLocationError(new SecurityException("Location permissions are not granted!"));
-            disposeAndStopService();
         }
     }
 

@@ -428,13 +428,13 @@ public final class UsersService {
     if(listen) {
       source = RxFirebaseHelper.listenOptionalDocument(reference)
         .doOnError(Crashlytics::logException)
-        .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS));
+        .retryWhen(RxFirebaseHelper.retryAfterDelay());
     }
     else {
       final Maybe<DocumentSnapshot> cacheSource = RxFirebaseHelper.fetchDocument(reference).onErrorComplete();
       final Flowable<Optional<DocumentSnapshot>> flowable = RxFirebaseHelper.listenOptionalDocument(reference)
         .doOnError(Crashlytics::logException)
-        .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS));
+        .retryWhen(RxFirebaseHelper.retryAfterDelay());
       // A failed or empty fetch becomes Optional.absent() before the listener's values. The
       // listener is retried indefinitely, a few seconds after each logged error.
       source = cacheSource.map(Optional::of)
@@ -486,7 +486,7 @@ public final class UsersService {
     // each error, so these streams never end in an error.
     return RxFirebaseHelper.listenQuery(store.collection("groups").document(groupUid).collection("members"))
       .doOnError(Crashlytics::logException)
-      .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
+      .retryWhen(RxFirebaseHelper.retryAfterDelay())
       .map(snapshot -> FluentIterable.from(snapshot.getDocuments())
         .transform(DocumentSnapshot::getId)
         .toList());
@@ -497,7 +497,7 @@ public final class UsersService {
                                                                 @NonNull String groupUid) {
     return RxFirebaseHelper.listenQuery(store.collection("groups").document(groupUid).collection("locations"))
       .doOnError(Crashlytics::logException)
-      .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
+      .retryWhen(RxFirebaseHelper.retryAfterDelay())
       .map(snapshot -> FluentIterable.from(snapshot.getDocuments())
         .transform(UserLocation.FirestoreMapper::map)
         .toList());
@@ -509,7 +509,7 @@ public final class UsersService {
                                                                    @NonNull String uid) {
     return RxFirebaseHelper.listenQuery(store.collection("groups").document(groupUid).collection("requests"))
       .doOnError(Crashlytics::logException)
-      .retryWhen(errors -> errors.delay(RxFirebaseHelper.RETRY_DELAY_SECONDS, TimeUnit.SECONDS))
+      .retryWhen(RxFirebaseHelper.retryAfterDelay())
       .map(snapshot -> getGroupRequestsFromSnapshot(snapshot, uid));
   }
 
