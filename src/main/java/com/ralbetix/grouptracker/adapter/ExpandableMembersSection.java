@@ -64,9 +64,9 @@ public class ExpandableMembersSection extends StatelessSection {
      * selects that member's location.
      */
     public interface OnMemberSelectedListener {
-        void onMemberSelected(User iMember);
+        void onMemberSelected(User member);
 
-        void onMemberLocationSelected(User iMember);
+        void onMemberLocationSelected(User member);
     }
 
     /**
@@ -86,9 +86,9 @@ public class ExpandableMembersSection extends StatelessSection {
     @NonNull
     private final OnMemberSelectedListener iOnMemberSelectedListener;
 
-    ExpandableMembersSection(@NonNull final List<User> iMembers,
-            @NonNull final OnExpandableSectionClickedListener iExpandedListener,
-            @NonNull final OnMemberSelectedListener iOnMemberSelectedListener) {
+    ExpandableMembersSection(@NonNull final List<User> members,
+            @NonNull final OnExpandableSectionClickedListener expandedListener,
+            @NonNull final OnMemberSelectedListener onMemberSelectedListener) {
 
         // The footer layout holds the divider shown under an expanded list.
         super(SectionParameters.builder()
@@ -96,9 +96,9 @@ public class ExpandableMembersSection extends StatelessSection {
                 .headerResourceId(R.layout.navigation_header_item)
                 .footerResourceId(R.layout.header_layout_divider)
                 .build());
-        this.iMembers = iMembers;
-        this.iExpandedListener = iExpandedListener;
-        this.iOnMemberSelectedListener = iOnMemberSelectedListener;
+        iMembers = members;
+        iExpandedListener = expandedListener;
+        iOnMemberSelectedListener = onMemberSelectedListener;
     }
 
     @Override
@@ -116,34 +116,34 @@ public class ExpandableMembersSection extends StatelessSection {
     @Override
     public void onBindItemViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 
-        final Context iContext = viewHolder.itemView.getContext();
+        final Context context = viewHolder.itemView.getContext();
 
-        final ItemViewHolder iItemViewHolder = (ItemViewHolder) viewHolder;
-        final User iSelectedMember = iMembers.get(position);
-        final String iDisplayName = iSelectedMember.getDisplayName();
+        final ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
+        final User selectedMember = iMembers.get(position);
+        final String displayName = selectedMember.getDisplayName();
         // A null or empty display name falls back to the name tied to the member's predefined
         // avatar id.
-        if (Strings.isNullOrEmpty(iDisplayName)) {
-            iItemViewHolder.iMemberName
-                    .setText(ImageHelper.getAvatarNameByAvatarId(iSelectedMember.getPredefinedAvatarId()));
+        if (Strings.isNullOrEmpty(displayName)) {
+            itemViewHolder.iMemberName
+                    .setText(ImageHelper.getAvatarNameByAvatarId(selectedMember.getPredefinedAvatarId()));
         } else {
-            iItemViewHolder.iMemberName.setText(iDisplayName);
+            itemViewHolder.iMemberName.setText(displayName);
         }
-        iItemViewHolder.iMemberImage
-                .setImageResource(ImageHelper.getAvatarGrayscaleImageResourceId(iSelectedMember.getPredefinedAvatarId()));
+        itemViewHolder.iMemberImage
+                .setImageResource(ImageHelper.getAvatarGrayscaleImageResourceId(selectedMember.getPredefinedAvatarId()));
 
         // Tint the avatar image
-        final ColorStateList iColorStateList = ResourcesCompat.getColorStateList(iContext.getResources(),
-                R.color.navigation_item_image_tint, iContext.getTheme());
-        ImageViewCompat.setImageTintList(iItemViewHolder.iMemberImage, iColorStateList);
+        final ColorStateList colorStateList = ResourcesCompat.getColorStateList(context.getResources(),
+                R.color.navigation_item_image_tint, context.getTheme());
+        ImageViewCompat.setImageTintList(itemViewHolder.iMemberImage, colorStateList);
 
         // These listeners capture the member bound now. Rebinding a recycled view replaces them
         // with the new row's member.
-        iItemViewHolder.itemView.setOnClickListener(view ->
-                iOnMemberSelectedListener.onMemberSelected(iSelectedMember));
+        itemViewHolder.itemView.setOnClickListener(view ->
+                iOnMemberSelectedListener.onMemberSelected(selectedMember));
 
-        iItemViewHolder.iMemberLocation.setOnClickListener(view ->
-                iOnMemberSelectedListener.onMemberLocationSelected(iSelectedMember));
+        itemViewHolder.iMemberLocation.setOnClickListener(view ->
+                iOnMemberSelectedListener.onMemberLocationSelected(selectedMember));
     }
 
     /**
@@ -200,12 +200,12 @@ public class ExpandableMembersSection extends StatelessSection {
     @Override
     public void onBindFooterViewHolder(final RecyclerView.ViewHolder viewHolder) {
         super.onBindFooterViewHolder(viewHolder);
-        final FooterViewHolder itemViewHolder = (FooterViewHolder) viewHolder;
-        itemViewHolder.iDivider.setVisibility(iExpanded ? View.VISIBLE : View.GONE);
+        final FooterViewHolder footerViewHolder = (FooterViewHolder) viewHolder;
+        footerViewHolder.iDivider.setVisibility(iExpanded ? View.VISIBLE : View.GONE);
     }
 
-    private void enableExpandImage(final HeaderViewHolder headerViewHolder, final boolean iEnable) {
-        final int value = iEnable ? View.VISIBLE : View.GONE;
+    private void enableExpandImage(final HeaderViewHolder headerViewHolder, final boolean enable) {
+        final int value = enable ? View.VISIBLE : View.GONE;
         headerViewHolder.iExpandImage.setVisibility(value);
     }
 

@@ -68,20 +68,20 @@ public class NavigationSection extends StatelessSection implements Publisher<Men
             }
         });
 
-        final Context iContext = itemViewHolder.itemView.getContext();
+        final Context context = itemViewHolder.itemView.getContext();
 
         // Both branches set the background and text colour because a recycled view may still carry
         // the other state.
         if (iIsHighlighted) {
             itemViewHolder.iBackground
-                    .setBackgroundColor(iContext.getResources().getColor(R.color.navigation_item_active_background_color));
+                    .setBackgroundColor(context.getResources().getColor(R.color.navigation_item_active_background_color));
             itemViewHolder.iItemTitleText
-                    .setTextColor(iContext.getResources().getColor(R.color.navigation_item_active_text_color));
+                    .setTextColor(context.getResources().getColor(R.color.navigation_item_active_text_color));
         } else {
             // A colour value of 0 is fully transparent, which clears the highlight background.
             itemViewHolder.iBackground.setBackgroundColor(0);
             itemViewHolder.iItemTitleText
-                    .setTextColor(iContext.getResources().getColor(R.color.navigation_item_text_color));
+                    .setTextColor(context.getResources().getColor(R.color.navigation_item_text_color));
         }
     }
 
@@ -128,7 +128,7 @@ public class NavigationSection extends StatelessSection implements Publisher<Men
      * Only stores the flag. The row changes on the next bind, so the caller must refresh the
      * adapter, as highlightMenuItem does.
      */
-    public void highlightItem(final boolean iIsHighlighted) {
-        this.iIsHighlighted = iIsHighlighted;
+    public void highlightItem(final boolean aIsHighlighted) {
+        iIsHighlighted = aIsHighlighted;
     }
 }

@@ -42,21 +42,21 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 		// Both expandable sections start empty. setMembers and setGroups fill them later.
 		iExpandableGroupsSection = new ExpandableGroupsSection(Lists.newArrayList(), this, onGroupListener);
 
-		final NavigationSection iMapSection = new NavigationSection(R.string.navigation_drawer_navigation_item_map,
+		final NavigationSection mapSection = new NavigationSection(R.string.navigation_drawer_navigation_item_map,
 				MenuItemType.Map);
-		final NavigationSection iInviteSection = new NavigationSection(
+		final NavigationSection inviteSection = new NavigationSection(
 				R.string.navigation_drawer_navigation_item_invite, MenuItemType.Invite);
-		final NavigationSection iLeaveSection = new NavigationSection(R.string.navigation_drawer_navigation_item_leave,
+		final NavigationSection leaveSection = new NavigationSection(R.string.navigation_drawer_navigation_item_leave,
 				MenuItemType.Leave);
-		final NavigationSection iAboutSection = new NavigationSection(
+		final NavigationSection aboutSection = new NavigationSection(
 				R.string.navigation_drawer_navigation_item_about, MenuItemType.About);
 
 		// Taps from all four menu sections are merged into one stream that reaches
 		// onMenuItemClicked. The returned disposable is released by clearSubscription.
-		iDisposable = Observable.fromPublisher(iMapSection)
-				.mergeWith(Observable.fromPublisher(iInviteSection))
-				.mergeWith(Observable.fromPublisher(iLeaveSection))
-				.mergeWith(Observable.fromPublisher(iAboutSection))
+		iDisposable = Observable.fromPublisher(mapSection)
+				.mergeWith(Observable.fromPublisher(inviteSection))
+				.mergeWith(Observable.fromPublisher(leaveSection))
+				.mergeWith(Observable.fromPublisher(aboutSection))
 				.doOnNext(menuItemType -> {
 					// Leave is passed on but never highlighted, so the current highlight stays
 					// where it is.
@@ -67,12 +67,12 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 				.subscribe(onMenuItemClicked);
 		// The order of these calls is the display order. Menu sections are tagged by enum name,
 		// which the highlight lookups rely on.
-		addSection(MenuItemType.Map.name(), iMapSection);
-		addSection(MenuItemType.Invite.name(), iInviteSection);
-		addSection(MenuItemType.Leave.name(), iLeaveSection);
+		addSection(MenuItemType.Map.name(), mapSection);
+		addSection(MenuItemType.Invite.name(), inviteSection);
+		addSection(MenuItemType.Leave.name(), leaveSection);
 		addSection(iMembersExpandableSection);
 		addSection(iExpandableGroupsSection);
-		addSection(MenuItemType.About.name(), iAboutSection);
+		addSection(MenuItemType.About.name(), aboutSection);
 
 	}
 
@@ -91,10 +91,10 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 	@Nullable
 	public MenuItemType getHighlightedMenuItem() {
 		// Returns the first highlighted value in enum order, or null when none is highlighted.
-		for (final MenuItemType iMenuItemType : MenuItemType.values()) {
+		for (final MenuItemType menuItemType : MenuItemType.values()) {
 
-			if (((NavigationSection) getSection(iMenuItemType.name())).isHighlighted()) {
-				return iMenuItemType;
+			if (((NavigationSection) getSection(menuItemType.name())).isHighlighted()) {
+				return menuItemType;
 			}
 
 		}
@@ -103,8 +103,8 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 	}
 
 	private void clearHighlightedState() {
-		for (final MenuItemType iMenuItemType : MenuItemType.values()) {
-			highlightItem(iMenuItemType, false);
+		for (final MenuItemType menuItemType : MenuItemType.values()) {
+			highlightItem(menuItemType, false);
 		}
 	}
 
@@ -141,27 +141,27 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 	public void updateGroup(@NonNull final Group aGroup) {
 
 		// Works on a copy so the section's current list stays unchanged until updateGroups.
-		final List<Group> iNewGroups = new ArrayList<>(iExpandableGroupsSection.getGroups());
+		final List<Group> newGroups = new ArrayList<>(iExpandableGroupsSection.getGroups());
 
-		Group iExistingGroup = null;
-		int iExistingIndex = -1;
+		Group existingGroup = null;
+		int existingIndex = -1;
 
-		for (int i = 0; i < iNewGroups.size(); i++) {
-			final Group iGroup = iNewGroups.get(i);
-			if (iGroup.getUid().equals(aGroup.getUid())) {
-				iExistingGroup = iGroup;
-				iExistingIndex = i;
+		for (int i = 0; i < newGroups.size(); i++) {
+			final Group group = newGroups.get(i);
+			if (group.getUid().equals(aGroup.getUid())) {
+				existingGroup = group;
+				existingIndex = i;
 				break;
 			}
 		}
 
 		// A group with a matching uid is replaced at its old index, keeping its position. An
 		// unknown uid is appended at the end.
-		if (iExistingGroup != null) {
-			iNewGroups.remove(iExistingGroup);
-			iNewGroups.add(iExistingIndex, aGroup);
+		if (existingGroup != null) {
+			newGroups.remove(existingGroup);
+			newGroups.add(existingIndex, aGroup);
 		} else {
-			iNewGroups.add(aGroup);
+			newGroups.add(aGroup);
 		}
 
 		// A selected group with the same uid is swapped for the new instance, so the selection
@@ -171,7 +171,7 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 			iExpandableGroupsSection.setSelectedGroup(aGroup);
 		}
 
-		iExpandableGroupsSection.updateGroups(iNewGroups);
+		iExpandableGroupsSection.updateGroups(newGroups);
 	}
 
 	/**
@@ -196,10 +196,10 @@ public class NavigationSectionedAdapter extends SectionedRecyclerViewAdapter
 	/**
 	 * Sets the current selected group and notifies about new data.
 	 *
-	 * @param gSelectedGroup The selected group.
+	 * @param aSelectedGroup The selected group.
 	 */
-	public void setSelectedGroup(@Nullable final Group gSelectedGroup) {
-		iExpandableGroupsSection.setSelectedGroup(gSelectedGroup);
+	public void setSelectedGroup(@Nullable final Group aSelectedGroup) {
+		iExpandableGroupsSection.setSelectedGroup(aSelectedGroup);
 		notifyDataSetChanged();
 	}
 
