@@ -343,21 +343,21 @@ public final class BalancedAccuracyLocationPollingService extends Service {
             final Configuration configuration = new Configuration();
 
             final String minLocIntervalKey = aEnv + KEY_ENV_MINIMUM_INTERVAL;
-            Optional<Integer> iOpt = getSecondsFromProperty(minLocIntervalKey);
+            Optional<Integer> seconds = getSecondsFromProperty(minLocIntervalKey);
             // getSecondsFromProperty accepts 0, but this check treats 0 like an unset property and
             // keeps the default.
-            if (iOpt.isPresent() && iOpt.get() > 0) {
-                configuration.iMinimumIntervalInSeconds = iOpt.get();
-                Timber.i("Using given %d for '%s'", iOpt.get(), minLocIntervalKey);
+            if (seconds.isPresent() && seconds.get() > 0) {
+                configuration.iMinimumIntervalInSeconds = seconds.get();
+                Timber.i("Using given %d for '%s'", seconds.get(), minLocIntervalKey);
             } else {
                 Timber.i("Using default %d for '%s'", configuration.iMinimumIntervalInSeconds, minLocIntervalKey);
             }
 
             final String normLocIntervalKey = aEnv + KEY_ENV_NORMAL_INTERVAL;
-            iOpt = getSecondsFromProperty(normLocIntervalKey);
-            if (iOpt.isPresent() && iOpt.get() > 0) {
-                configuration.iNormalIntervalInSeconds = iOpt.get();
-                Timber.i("Using given %d for '%s'", iOpt.get(), normLocIntervalKey);
+            seconds = getSecondsFromProperty(normLocIntervalKey);
+            if (seconds.isPresent() && seconds.get() > 0) {
+                configuration.iNormalIntervalInSeconds = seconds.get();
+                Timber.i("Using given %d for '%s'", seconds.get(), normLocIntervalKey);
             } else {
                 Timber.i("Using default %d for '%s'", configuration.iNormalIntervalInSeconds, normLocIntervalKey);
             }
@@ -388,8 +388,8 @@ public final class BalancedAccuracyLocationPollingService extends Service {
             try {
                 // Reads the hidden SystemProperties class through reflection. Reflection failures
                 // and empty results, which is what an unset property returns, both become absent.
-                final Class<?> spClazz = Class.forName("android.os.SystemProperties");
-                final Method method = spClazz.getDeclaredMethod("get", String.class);
+                final Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+                final Method method = systemPropertiesClass.getDeclaredMethod("get", String.class);
                 final Object result = method.invoke(null, aPropertyName);
                 return Optional.fromNullable(Strings.emptyToNull((String) result));
             } catch (ReflectiveOperationException e) {

@@ -45,9 +45,9 @@ public class AboutFragment extends BaseFragment {
      */
     public static AboutFragment newInstance() {
 
-        AboutFragment ret = new AboutFragment();
-        FragmentTraits.setTitleIdToFragment(ret, R.string.about_fragment_title);
-        return ret;
+        AboutFragment fragment = new AboutFragment();
+        FragmentTraits.setTitleIdToFragment(fragment, R.string.about_fragment_title);
+        return fragment;
     }
 
     @Override

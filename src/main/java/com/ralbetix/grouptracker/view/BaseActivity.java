@@ -118,7 +118,7 @@ abstract class BaseActivity extends AppCompatActivity implements IServiceLocator
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
 
             }
         };

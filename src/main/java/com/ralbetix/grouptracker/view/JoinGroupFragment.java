@@ -81,9 +81,9 @@ public class JoinGroupFragment extends BaseFragment {
 
 
     public static JoinGroupFragment newInstance() {
-        JoinGroupFragment f = new JoinGroupFragment();
-        FragmentTraits.setTitleIdToFragment(f, R.string.join_group_fragment_title);
-        return f;
+        JoinGroupFragment fragment = new JoinGroupFragment();
+        FragmentTraits.setTitleIdToFragment(fragment, R.string.join_group_fragment_title);
+        return fragment;
     }
 
     /**
@@ -196,12 +196,12 @@ public class JoinGroupFragment extends BaseFragment {
      * Appends AllCaps instead of replacing, so filters set in layout are kept: with one existing
      * filter the new array has two, AllCaps at index 1.
      */
-    private void setUpperCase(@NonNull final EditText et) {
-        InputFilter[] filters = et.getFilters();
+    private void setUpperCase(@NonNull final EditText editText) {
+        InputFilter[] filters = editText.getFilters();
         InputFilter[] inputFilters = new InputFilter[filters.length + 1];
         System.arraycopy(filters, 0, inputFilters, 0, filters.length);
         inputFilters[filters.length] = new InputFilter.AllCaps();
-        et.setFilters(inputFilters);
+        editText.setFilters(inputFilters);
     }
 
 

@@ -489,12 +489,12 @@ public class MainActivity extends BaseActivity
     private void subscribeToGroupsUpdates() {
         iGroupsUpdatesSubscription.dispose();
 
-        Flowable<ArrayList<Group>> emptyGroupsSource = filterExistGroups();
+        Flowable<ArrayList<Group>> existingGroupsSource = filterExistGroups();
 
         // switchMap drops the per-group listeners of the previous list whenever a new list
         // arrives. The recent list is read after filterExistGroups has pruned it, so only groups
         // that still exist are listened to.
-        Flowable<Group> groupsSource = emptyGroupsSource.doOnNext(iSectionAdapter::setGroups)
+        Flowable<Group> groupsSource = existingGroupsSource.doOnNext(iSectionAdapter::setGroups)
                 .switchMap(groups -> listenAllGroups(
                         getRecentGroupsRepository().getRecentGroups()));
 
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity
 
     private void initializeDrawerLayout() {
         Button editButton = iNavigationView.findViewById(R.id.user_profile_edit_button);
-        editButton.setOnClickListener(o -> showUserProfile(true));
+        editButton.setOnClickListener(view -> showUserProfile(true));
     }
 
     private void updateHeaderData(@NonNull String avatarId, @Nullable String userDisplayName) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public <T> MaybeTransformer<T, T> getLoadingTogler() {
+    public <T> MaybeTransformer<T, T> getLoadingToggler() {
         return toggleLoadingTransformer();
     }
 

@@ -76,7 +76,7 @@ import java.util.concurrent.TimeUnit;
 public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     private static final String FIRST_CENTERED_KEY = "first_centered";
     private static final int MARKER_ICON_SIZE = 48;
-    private static final float MINIMAL_SCALE_DISTANCE = 15f;
+    private static final float MINIMAL_SCALE_ZOOM_LEVEL = 15f;
     /**
      * A location request counts as pending for 5 minutes after its timestamp. After that it has
      * expired, and the marker is drawn in the unknown-location colour.
@@ -278,12 +278,12 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
                 locations.add(locationsMap.get(uid));
             }
         }
-        List<LatLng> poses = FluentIterable
+        List<LatLng> positions = FluentIterable
             .from(locations)
             .transform(input ->
                 new LatLng(input.getLatitude(), input.getLongitude()))
             .toList();
-        centerLocations(poses);
+        centerLocations(positions);
     }
 
     @NonNull
@@ -444,10 +444,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             return userLocation.isStale();
         }
         Timestamp pendingTimestamp = pendingMembers.get(userUid);
-        Timestamp nowTimestamp = new Timestamp(
+        Timestamp expiryTimestamp = new Timestamp(
             new Date(System.currentTimeMillis() - LOCATION_REQUEST_EXPIRED_INTERVAL));
         //noinspection CompareToZero
-        return pendingTimestamp.compareTo(nowTimestamp) < 0;
+        return pendingTimestamp.compareTo(expiryTimestamp) < 0;
     }
 
     /**
@@ -460,10 +460,10 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
             return false;
         }
 
-        Timestamp nowTimestamp = new Timestamp(
+        Timestamp expiryTimestamp = new Timestamp(
             new Date(System.currentTimeMillis() - LOCATION_REQUEST_EXPIRED_INTERVAL));
         //noinspection CompareToZero
-        return pendingMembers.get(userUid).compareTo(nowTimestamp) >= 0;
+        return pendingMembers.get(userUid).compareTo(expiryTimestamp) >= 0;
     }
 
     @NonNull
@@ -512,8 +512,7 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
 
     @NonNull
     private CameraUpdate createCameraUpdateForScale(@NonNull LatLngBounds bounds) {
-        // MINIMAL_SCALE_DISTANCE is passed as the zoom level.
-        return CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), MINIMAL_SCALE_DISTANCE);
+        return CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), MINIMAL_SCALE_ZOOM_LEVEL);
     }
 
     @NonNull
@@ -544,11 +543,11 @@ public class MapFragment extends BaseFragment implements OnMapReadyCallback {
     }
 
     private void centerAllMembers() {
-        List<LatLng> poses = FluentIterable
+        List<LatLng> positions = FluentIterable
             .from(iUserLocations)
             .transform(input -> new LatLng(input.getLatitude(), input.getLongitude()))
             .toList();
-        centerLocations(poses);
+        centerLocations(positions);
     }
 
     private void requestLocationForAllMembers() {

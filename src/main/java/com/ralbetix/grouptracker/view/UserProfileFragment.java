@@ -322,14 +322,14 @@ public class UserProfileFragment extends BaseFragment {
                                         group.getInviteCode() : group.getGroupName());
                             });
                 })
-                .compose(iListener.getLoadingTogler())
+                .compose(iListener.getLoadingToggler())
                 .subscribe();
 
         setupListeners();
     }
 
     private void setupListeners() {
-        iSlideLeftButton.setOnClickListener(imageView -> {
+        iSlideLeftButton.setOnClickListener(view -> {
             int leftItemPosition = getRecyclerViewLeftVisibleItemPosition(iImageList);
             // Stops at the first item. A position of -1, meaning no item is fully visible, does
             // not scroll.
@@ -338,7 +338,7 @@ public class UserProfileFragment extends BaseFragment {
             }
         });
 
-        iSlideRightButton.setOnClickListener(imageView -> {
+        iSlideRightButton.setOnClickListener(view -> {
             int rightItemPosition = getRecyclerViewRightVisibleItemPosition(iImageList);
             // Stops at the last item.
             if (rightItemPosition < getCountOfItems(iImageList) - 1) {
@@ -487,6 +487,6 @@ public class UserProfileFragment extends BaseFragment {
     public interface FragmentListener {
         void onUserProfileChangesSaved();
 
-        <T> MaybeTransformer<T, T> getLoadingTogler();
+        <T> MaybeTransformer<T, T> getLoadingToggler();
     }
 }

@@ -184,15 +184,15 @@ public final class UsersService {
       DocumentSnapshot snapshot = transaction.get(reference);
       // Copying into a set drops a token that is already stored. It is written back as a list.
       Collection<String> tokens = (Collection<String>) snapshot.get("notificationTokens");
-      Collection<String> tokens2;
+      Collection<String> uniqueTokens;
       if(tokens == null) {
-        tokens2 = Sets.newHashSet();
+        uniqueTokens = Sets.newHashSet();
       }
       else {
-        tokens2 = Sets.newHashSet(tokens);
+        uniqueTokens = Sets.newHashSet(tokens);
       }
-      tokens2.add(token);
-      transaction.update(reference, "notificationTokens", Lists.newArrayList(tokens2));
+      uniqueTokens.add(token);
+      transaction.update(reference, "notificationTokens", Lists.newArrayList(uniqueTokens));
       // The return value is unused; the transaction only needs to commit.
       return null;
     })
@@ -302,10 +302,10 @@ public final class UsersService {
       })
       .map(uids -> Collections2.filter(uids, Predicates.not(uid::equals)))
       .switchMap(uids -> combineLatest(FluentIterable.from(uids)
-        .transform(uid2 -> getOptionalUserFromFirestore(uid2, true)
+        .transform(memberUid -> getOptionalUserFromFirestore(memberUid, true)
           .takeWhile(Optional::isPresent)
           .map(Optional::get))
-        .toList(), os -> FluentIterable.from(os)
+        .toList(), users -> FluentIterable.from(users)
         .filter(User.class)
         .toList())
         .defaultIfEmpty(ImmutableList.of())
@@ -534,7 +534,7 @@ public final class UsersService {
     // switchMap drops the running interval on every trigger. The zero initial delay re-reads
     // requests at once, then every 2 minutes.
     return iLocationRequestTrigger.toFlowable(BackpressureStrategy.LATEST)
-      .switchMap(a -> Observable.interval(0, LOCATION_REQUEST_TRIGGER_INTERVAL.first, LOCATION_REQUEST_TRIGGER_INTERVAL.second)
+      .switchMap(trigger -> Observable.interval(0, LOCATION_REQUEST_TRIGGER_INTERVAL.first, LOCATION_REQUEST_TRIGGER_INTERVAL.second)
         .toFlowable(BackpressureStrategy.LATEST));
   }
 

@@ -66,7 +66,7 @@ public final class UserLocation implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(iUserUid);
         parcel.writeDouble(iLatitude);
         parcel.writeDouble(iLongitude);
@@ -93,8 +93,8 @@ public final class UserLocation implements Parcelable {
         }
 
         @Override
-        public UserLocation[] newArray(int i) {
-            return new UserLocation[i];
+        public UserLocation[] newArray(int size) {
+            return new UserLocation[size];
         }
     };
 

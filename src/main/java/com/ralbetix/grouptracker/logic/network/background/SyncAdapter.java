@@ -33,7 +33,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(Account account, Bundle bundle, String str, ContentProviderClient contentProvider, SyncResult syncResult) {
+    public void onPerformSync(Account account, Bundle bundle, String authority, ContentProviderClient contentProvider, SyncResult syncResult) {
         final CountDownLatch counter = new CountDownLatch(1);
         final Location currentLoc = LocationsHelper.getCurrentLocation(getContext());
         iUsersService.getCurrentUser(false)
