@@ -28,7 +28,7 @@ public class LocationsHelper {
         // Each value is read as raw long bits. A missing key gives 0, and
         // Double.longBitsToDouble(0) is 0.0, so with no data this returns latitude 0.0, longitude
         // 0.0 and time 0.
-        final SharedPreferences preferences = context.getSharedPreferences(LOCATION_PREFERENCES, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(LOCATION_PREFERENCES, Context.MODE_PRIVATE);
         final Location location = new Location("location");
         location.setLatitude(Double.longBitsToDouble(preferences.getLong("latitude", 0)));
         location.setLongitude(Double.longBitsToDouble(preferences.getLong("longitude", 0)));

@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.util.Pair;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 import com.google.common.primitives.Ints;
@@ -161,7 +162,7 @@ public final class BalancedAccuracyLocationPollingService extends Service {
 
     private IntentFilter prepareIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("config_changed_action");
+        intentFilter.addAction(FirebaseMessagingService.CONFIG_CHANGED_ACTION);
         return intentFilter;
     }
 
@@ -189,7 +190,7 @@ public final class BalancedAccuracyLocationPollingService extends Service {
                     boolean appInBackground = pair.second;
 
                     if (!Strings.isNullOrEmpty(iUserGroupUid) && appInBackground) {
-                        startLocationUpdates(NOTIFICATION_ID_BALANCED_ACCURACY);
+                        startLocationUpdates(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
                     } else {
                         disposeAndStopService();
                     }
@@ -199,14 +200,11 @@ public final class BalancedAccuracyLocationPollingService extends Service {
                 });
     }
 
-    /**
-     * The notification id is reused as the location request code.
-     */
-    private void startLocationUpdates(int requestCode) {
+    private void startLocationUpdates(int priority) {
         if (isLocationPermissionsGranted()) {
             iLocationSubscription.dispose();
             iLocationSubscription = iLocationController
-                    .requestLocation(requestCode,
+                    .requestLocation(priority,
                             iConfiguration.iMinimumIntervalInSeconds,
                             iConfiguration.iNormalIntervalInSeconds)
                     .subscribe(this::handleLocationResult, this::handleLocationError);
@@ -241,7 +239,7 @@ public final class BalancedAccuracyLocationPollingService extends Service {
         iAuth.removeAuthStateListener(iAuthStateListener);
         // Clearing the group makes handleLocationResult drop any location that arrives after
         // disposal.
-        iUserGroupUid = Strings.nullToEmpty(null);
+        iUserGroupUid = "";
         iUserSubscription.dispose();
         iLocationSubscription.dispose();
     }
@@ -333,9 +331,9 @@ public final class BalancedAccuracyLocationPollingService extends Service {
 
         private FirebaseRemoteConfig iRemoteConfig = FirebaseRemoteConfig.getInstance();
 
-        public int iMinimumIntervalInSeconds = (int) iRemoteConfig.getLong("frequency_fastest");
+        public int iMinimumIntervalInSeconds = (int) iRemoteConfig.getLong(FirebaseRemoteConfiguration.LOCATION_POLLING_FREQUENCY_FASTEST);
 
-        public int iNormalIntervalInSeconds = (int) iRemoteConfig.getLong("frequency");
+        public int iNormalIntervalInSeconds = (int) iRemoteConfig.getLong(FirebaseRemoteConfiguration.LOCATION_POLLING_FREQUENCY);
 
         @NonNull
         public static Configuration fromEnvironment(@NonNull String aEnv) {

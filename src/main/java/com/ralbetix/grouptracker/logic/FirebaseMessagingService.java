@@ -40,8 +40,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Only a value that parses as true ("true" in any case) sends the broadcast; any other
         // value, or a null one, does nothing. This check is separate from the branches below, so
         // one message can both announce a config change and trigger them.
-        if (pMessage.getData().containsKey("CONFIG_STATE")) {
-            final boolean isConfigUpdate = Boolean.parseBoolean(pMessage.getData().get("CONFIG_STATE"));
+        if (pMessage.getData().containsKey(FirebaseRemoteConfiguration.CONFIG_STATE)) {
+            final boolean isConfigUpdate = Boolean.parseBoolean(pMessage.getData().get(FirebaseRemoteConfiguration.CONFIG_STATE));
             if (isConfigUpdate) {
                 final Intent intent = new Intent();
                 intent.setAction(CONFIG_CHANGED_ACTION);

@@ -78,9 +78,9 @@ public final class LocationRequestService extends Service {
 
     @Override
     public int onStartCommand(@Nullable Intent intent, int flags, int startId) {
-        // Called on every start command, so repeated pushes keep the same notification id (101) in
-        // the foreground.
-        startForeground(101, createNotification());
+        // Called on every start command, so repeated pushes keep the same notification id in the
+        // foreground.
+        startForeground(NotificationService.ID_LOCATION_REQUEST_MESSAGE, createNotification());
         return START_STICKY;
     }
 
@@ -164,7 +164,7 @@ public final class LocationRequestService extends Service {
         // The listener is removed so an auth change after stopping cannot restart the flow.
         iAuth.removeAuthStateListener(iAuthStateListener);
         // The empty group makes handleLocationResult drop any result that arrives later.
-        iUserGroupUid = Strings.nullToEmpty(null);
+        iUserGroupUid = "";
         iUserSubscription.dispose();
         iLocationSubscription.dispose();
     }

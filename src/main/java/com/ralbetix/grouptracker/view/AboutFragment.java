@@ -13,6 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.ralbetix.grouptracker.BuildConfig;
 import com.ralbetix.grouptracker.R;
 import com.ralbetix.grouptracker.logic.FragmentTraits;
 
@@ -80,7 +81,7 @@ public class AboutFragment extends BaseFragment {
     private void setupView() {
 
         // Produces "v. 1.01.049".
-        String version = String.format("v. %s", "1.01.049");
+        String version = String.format("v. %s", BuildConfig.VERSION_NAME);
         iApplicationNameText.setText(R.string.about_application_name);
         iDescriptionText.setText(R.string.about_application_company_name);
         iLinkText.setText(R.string.about_application_link);

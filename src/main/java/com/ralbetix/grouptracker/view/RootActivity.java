@@ -18,6 +18,7 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.ralbetix.grouptracker.R;
 import com.ralbetix.grouptracker.helpers.QrHelper;
 import com.ralbetix.grouptracker.helpers.RxFirebaseHelper;
+import com.ralbetix.grouptracker.logic.NotificationService;
 
 import io.reactivex.disposables.Disposable;
 import io.reactivex.disposables.Disposables;
@@ -59,7 +60,7 @@ public class RootActivity extends BaseActivity {
 
     private boolean isIntentFromNotification(@NonNull Intent intent) {
         // Notification taps go straight to MainActivity without resolving a link.
-        return "com.ralbetix.grouptracker.action.notification.VIEW".equals(intent.getAction());
+        return NotificationService.ACTION_VIEW.equals(intent.getAction());
     }
 
     private void checkInvitationLinkAndProceed() {
