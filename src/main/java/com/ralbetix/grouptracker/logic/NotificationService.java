@@ -143,7 +143,7 @@ public class NotificationService {
         final String title = iContext.getString(R.string.notification_location_is_requested_title);
         final String message =
                 iContext.getString(R.string.notification_location_is_requested_message);
-        Notification notification = notificationBuilder
+        return notificationBuilder
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(BitmapFactory.decodeResource(iContext.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
@@ -152,7 +152,6 @@ public class NotificationService {
                 .setContentIntent(launchIntentPendingIntent)
                 .setAutoCancel(false)
                 .build();
-        return notification;
     }
 
     /**
@@ -174,7 +173,7 @@ public class NotificationService {
         final String title = iContext.getString(R.string.notification_update_location_title);
         final String message =
                 iContext.getString(R.string.notification_update_location_message);
-        Notification notification = notificationBuilder
+        return notificationBuilder
                 .setSmallIcon(R.drawable.ic_notification_small)
                 .setLargeIcon(BitmapFactory.decodeResource(iContext.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
@@ -184,7 +183,6 @@ public class NotificationService {
                 .setAutoCancel(false)
                 .setShowWhen(false)
                 .build();
-        return notification;
     }
 
     /**

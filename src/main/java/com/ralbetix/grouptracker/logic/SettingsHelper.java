@@ -23,7 +23,7 @@ public class SettingsHelper {
     public boolean isFirstLaunch() {
         // Returns true while the key is absent, so a fresh install counts as a first launch until
         // setFirstLaunch(false).
-        return (sharedPreferences(iContext)).getBoolean(FIRST_LAUNCH_KEY, true);
+        return sharedPreferences(iContext).getBoolean(FIRST_LAUNCH_KEY, true);
     }
 
     public void setFirstLaunch(boolean firstLaunch) {

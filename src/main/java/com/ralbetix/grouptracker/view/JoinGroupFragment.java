@@ -92,8 +92,7 @@ public class JoinGroupFragment extends BaseFragment {
     private BarcodeCallback iBarcodeCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(@NonNull BarcodeResult result) {
-            String text = result.getText();
-            onQrCodeScanned(text);
+            onQrCodeScanned(result.getText());
         }
         @Override
         public void possibleResultPoints(@NonNull List<ResultPoint> resultPoints) {}
