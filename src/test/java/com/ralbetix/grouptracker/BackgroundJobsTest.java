@@ -41,9 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Location sharing: in the foreground (job 14), in the background (15), on a push request (16)
- * and after boot or an update (21); then the no-fix rule of the request and saveLocation's group
- * rule.
+ * Location sharing: in the foreground, in the background, on a push request and after boot or an
+ * update; then the no-fix rule of the request and saveLocation's group rule.
  */
 public class BackgroundJobsTest extends AppTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 (start), 3 (create a group) and 4 (the invite screen).
+ * The start, creating a group and the invite screen.
  */
 public class GroupJobsTest extends AppTest {
 

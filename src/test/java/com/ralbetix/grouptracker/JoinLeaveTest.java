@@ -42,7 +42,7 @@ public class JoinLeaveTest extends AppTest {
 
     private static final String JOIN_FAILURE = "Could not join the group. Please try again.";
 
-    /** Job 5: a typed code, confirmed with the keyboard's Done, joins; the map follows. */
+    /** A typed code, confirmed with the keyboard's Done, joins; the map follows. */
     @Test
     public void typedInviteCodeJoinsTheGroupAndOpensTheMap() {
         String groupUid = serverGroup("AB12CD");
@@ -56,7 +56,7 @@ public class JoinLeaveTest extends AppTest {
         assertTrue(document("groups/" + groupUid + "/members/" + uid()).exists());
     }
 
-    /** Job 6: the camera hands the scanned invite link to the join screen. */
+    /** The camera hands the scanned invite link to the join screen. */
     @Test
     public void scannedInviteLinkJoinsTheGroup() throws Exception {
         String groupUid = serverGroup("QR34EF");
@@ -72,7 +72,7 @@ public class JoinLeaveTest extends AppTest {
         assertEquals(groupUid, user().getString("groupUid"));
     }
 
-    /** Job 7: an invite link opened from outside, by a user in no group, joins it. */
+    /** An invite link opened from outside, by a user in no group, joins it. */
     @Test
     public void openedInviteLinkJoinsTheGroup() {
         String groupUid = serverGroup("LK56GH");
@@ -84,7 +84,7 @@ public class JoinLeaveTest extends AppTest {
         assertEquals(groupUid, user().getString("groupUid"));
     }
 
-    /** Job 10: the drawer lists this device's recent groups; tapping one switches to it. */
+    /** The drawer lists this device's recent groups; tapping one switches to it. */
     @Test
     public void recentGroupInTheDrawerLeavesTheCurrentOneAndJoinsIt() {
         String recent = serverGroup("RC90MN");
@@ -103,7 +103,7 @@ public class JoinLeaveTest extends AppTest {
         assertFalse(document("groups/" + own + "/members/" + uid()).exists());
     }
 
-    /** Job 11: Leave in the drawer, confirmed, leaves the group; the group screen follows. */
+    /** Leave in the drawer, confirmed, leaves the group; the group screen follows. */
     @Test
     public void leaveFromTheDrawerReturnsToTheGroupScreen() {
         MainActivity activity = signUp();
@@ -118,7 +118,7 @@ public class JoinLeaveTest extends AppTest {
         assertFalse(document("groups/" + groupUid + "/members/" + uid()).exists());
     }
 
-    /** Job 7 on a first start: the code waits until the profile is saved, then joins. */
+    /** An invite link on a first start: the code waits until the profile is saved, then joins. */
     @Test
     public void linkOnFirstStartJoinsOnceTheProfileIsSaved() {
         String groupUid = serverGroup("FS12PQ");

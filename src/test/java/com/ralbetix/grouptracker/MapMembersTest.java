@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 9 (members in the drawer) and 12 (the map), then the marker rules.
+ * Members in the drawer and the map, then the marker rules.
  */
 public class MapMembersTest extends AppTest {
 

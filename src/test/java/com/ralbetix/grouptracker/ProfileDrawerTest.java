@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 (profile), 8 (navigation drawer) and 13 (about screen), and the profile's save rules.
+ * The profile, the navigation drawer and the about screen, and the profile's save rules.
  */
 public class ProfileDrawerTest extends AppTest {
 

@@ -32,8 +32,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Push messages: a member who left (job 17), a config change (18), and the notification token
- * (19); then the message branches.
+ * Push messages: a member who left, a config change, and the notification token; then the
+ * message branches.
  */
 public class PushJobsTest extends AppTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Sync (job 20) and file logging (job 22).
+ * Sync and file logging.
  */
 public class SyncAndLoggingJobsTest extends AppTest {
 
