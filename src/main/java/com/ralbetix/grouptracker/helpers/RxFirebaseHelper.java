@@ -100,13 +100,13 @@ public final class RxFirebaseHelper {
     public static Maybe<DocumentSnapshot> fetchDocument(@NonNull DocumentReference document) {
         return Maybe.create(emitter -> {
             document.get()
-                    .addOnSuccessListener(userSnapshot -> {
+                    .addOnSuccessListener(snapshot -> {
                         // A snapshot of a missing document completes the Maybe empty, so
                         // subscribers only ever see existing documents.
-                        if (userSnapshot == null || !userSnapshot.exists()) {
+                        if (snapshot == null || !snapshot.exists()) {
                             emitter.onComplete();
                         } else {
-                            emitter.onSuccess(userSnapshot);
+                            emitter.onSuccess(snapshot);
                         }
                     })
                     .addOnFailureListener(error -> emitter.tryOnError(

@@ -78,7 +78,7 @@ public class BalancedServiceStarter {
         Flowable<User> currentUserFlowable = iUsersService.getCurrentUser(false);
 
         Flowable<User> locationServiceRequest = Flowable
-                .combineLatest(currentUserFlowable, backgroundFlowable, (userOptional, aBoolean) -> userOptional);
+                .combineLatest(currentUserFlowable, backgroundFlowable, (user, isInBackground) -> user);
 
         // Replaces any earlier subscription so repeated auth callbacks never stack service starts.
         iLocationRequestServiceSubscription.dispose();
