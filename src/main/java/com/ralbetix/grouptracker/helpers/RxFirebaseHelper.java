@@ -1,6 +1,7 @@
 package com.ralbetix.grouptracker.helpers;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.Task;
@@ -17,6 +18,7 @@ import io.reactivex.Completable;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
 import io.reactivex.Maybe;
+import io.reactivex.MaybeEmitter;
 import io.reactivex.Single;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
@@ -100,18 +102,23 @@ public final class RxFirebaseHelper {
     public static Maybe<DocumentSnapshot> fetchDocument(@NonNull DocumentReference document) {
         return Maybe.create(emitter -> {
             document.get()
-                    .addOnSuccessListener(snapshot -> {
-                        // A snapshot of a missing document completes the Maybe empty, so
-                        // subscribers only ever see existing documents.
-                        if (snapshot == null || !snapshot.exists()) {
-                            emitter.onComplete();
-                        } else {
-                            emitter.onSuccess(snapshot);
-                        }
-                    })
+                    .addOnSuccessListener(snapshot -> emitIfExists(emitter, snapshot))
                     .addOnFailureListener(error -> emitter.tryOnError(
                             new RuntimeException("Failed to fetch document: " + document, error)));
         });
+    }
+
+    /**
+     * A snapshot of a missing document completes the Maybe empty, so subscribers only ever see
+     * existing documents.
+     */
+    private static void emitIfExists(@NonNull MaybeEmitter<DocumentSnapshot> emitter,
+                                     @Nullable DocumentSnapshot snapshot) {
+        if (snapshot == null || !snapshot.exists()) {
+            emitter.onComplete();
+        } else {
+            emitter.onSuccess(snapshot);
+        }
     }
 
     /**
@@ -124,13 +131,8 @@ public final class RxFirebaseHelper {
     public static Maybe<DocumentSnapshot> fetchDocumentWithCache(
             @NonNull DocumentReference document) {
         return Maybe.<DocumentSnapshot>create(emitter ->
-                document.get(Source.CACHE).addOnSuccessListener(snapshot -> {
-                    if (snapshot == null || !snapshot.exists()) {
-                        emitter.onComplete();
-                    } else {
-                        emitter.onSuccess(snapshot);
-                    }
-                }))
+                document.get(Source.CACHE)
+                        .addOnSuccessListener(snapshot -> emitIfExists(emitter, snapshot)))
                 .ambWith(fetchDocument(document));
     }
 
